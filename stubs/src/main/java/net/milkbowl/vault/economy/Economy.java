@@ -1,0 +1,12 @@
+// Stand-in for Vault's economy API (not Vault).
+package net.milkbowl.vault.economy;
+
+import org.bukkit.entity.Player;
+
+public interface Economy {
+    double getBalance(Player player);
+
+    EconomyResponse depositPlayer(Player player, double amount);
+
+    EconomyResponse withdrawPlayer(Player player, double amount);
+}

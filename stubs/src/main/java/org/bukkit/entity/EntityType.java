@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API (not Bukkit).
+package org.bukkit.entity;
+
+public enum EntityType {
+    ZOMBIE, SKELETON, CREEPER
+}
