@@ -23,10 +23,11 @@ class WeatherMoneyTest {
     File folder;
     private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     private Server server;
+    private String enableLog;
 
     @BeforeEach
     void start() throws Exception {
-        start(true, "pogoda");
+        enableLog = start(true, "pogoda");
         run("join Taras pogoda 10 64 10");
     }
 
@@ -56,7 +57,7 @@ class WeatherMoneyTest {
 
     @Test
     void enableWritesConfigHooksEconomyAndSetsUpTheWorld() throws Exception {
-        assertHas(start(true, "pogoda"), "[WeatherMoney] ✅ Економіка підключено!", "✅ WeatherMoney увімкнено!");
+        assertHas(enableLog, "[WeatherMoney] ✅ Економіка підключено!", "✅ WeatherMoney увімкнено!");
         assertTrue(new File(folder, "plugins/WeatherMoney/config.yml").isFile());
         assertHas(run("status"), "pvp=true rules={doMobSpawning=false, doWeatherCycle=false} clear-weather=999999");
         assertHas(start(false), "❌ Vault або EssentialsX не знайдено!", "⚠️ Світ 'pogoda' НЕ ЗАВАНТАЖЕНО!", "✅ WeatherMoney увімкнено!");
