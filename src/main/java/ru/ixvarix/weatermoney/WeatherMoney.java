@@ -79,7 +79,7 @@ public class WeatherMoney extends JavaPlugin implements CommandExecutor, Listene
      */
     private void reloadAll() {
         if (cycleTask != null) cycleTask.cancel();
-        if (activeWeatherTask != null) activeWeatherTask.cancel();
+        if (activeWeatherTask != null) { activeWeatherTask.cancel(); activeWeatherTask = null; applyWeatherEffect("CLEAR"); }
         reloadConfig();
         loadEventWorld();
         startCycleScheduler();
@@ -112,13 +112,13 @@ public class WeatherMoney extends JavaPlugin implements CommandExecutor, Listene
                 String next = pickRandomWeather();
                 nextWeatherName = next;
                 nextWeatherTime = System.currentTimeMillis() + (intervalMin * 60000L);
+                BukkitTask cycle = cycleTask;
                 new BukkitRunnable() {
                     public void run() {
-                        // The delayed start fires only if nextWeatherName still holds this pick,
-                        // and it clears the name once the weather has started.
-                        if (nextWeatherName != null && nextWeatherName.equals(next)) {
+                        // The timer's next run comes first on this tick and sets the next pick, so
+                        // the delayed start fires only if no reload has replaced this cycle.
+                        if (cycleTask == cycle) {
                             startWeather(next);
-                            nextWeatherName = null;
                         }
                     }
                 }.runTaskLater(WeatherMoney.this, intervalMin * 1200L);
@@ -343,6 +343,7 @@ public class WeatherMoney extends JavaPlugin implements CommandExecutor, Listene
                 ConfigurationSection wCfg = getConfig().getConfigurationSection("weathers." + args[1]);
                 if (wCfg == null) { sender.sendMessage(ChatColor.RED + "❌ Не знайдено."); break; }
                 if (econ == null) { sender.sendMessage(ChatColor.RED + "❌ Економіка не підключена!"); break; }
+                if (eventWorld == null) { sender.sendMessage(ChatColor.RED + "❌ Світ не завантажено!"); break; }
                 int cost = wCfg.getInt("cost", 0);
                 // The balance is checked first so that the player gets a message showing the cost.
                 if (econ.getBalance(p) < cost) { sender.sendMessage(ChatColor.RED + "❌ Мало грошей. Потрібно: " + cost + "$"); break; }

@@ -71,7 +71,7 @@ class WeatherMoneyTest {
         edit("minutes: 120", "minutes: 1");
         assertHas(run("we reload", "tick 20", "we next"), "Наступна: Дощ через ");
         assertFalse(run("tick 1199").contains("Почалась"));
-        assertHas(run("tick 1"), "Почалась погода Дощ");
+        assertHas(run("tick 1", "we next"), "Почалась погода Дощ", "Наступна: Дощ");
     }
 
     @Test

@@ -133,17 +133,15 @@ public class Server {
         else command.execute(sender, words[0], Arrays.copyOfRange(words, 1, words.length));
     }
 
-    /** Runs n ticks; in each, the due tasks run in the order they were queued. */
+    /** Runs n ticks; in each, the due tasks run in the order they were first queued. */
     public void tick(int n) {
         for (int i = 0; i < n; i++) {
             tick++;
             for (Task task : new ArrayList<>(tasks)) {
-                if (task.due > tick || !tasks.remove(task)) continue;
+                if (task.due > tick || !tasks.contains(task)) continue;
+                if (task.period > 0) task.due = tick + task.period;
+                else tasks.remove(task);
                 task.runnable.run();
-                if (task.period > 0 && !task.cancelled) {
-                    task.due = tick + task.period;
-                    tasks.add(task);
-                }
             }
         }
     }
@@ -184,7 +182,6 @@ public class Server {
         private final Runnable runnable;
         private final long period;
         private long due;
-        private boolean cancelled;
 
         private Task(Runnable runnable, long period) {
             this.runnable = runnable;
@@ -193,7 +190,6 @@ public class Server {
 
         @Override
         public void cancel() {
-            cancelled = true;
             tasks.remove(this);
         }
     }
