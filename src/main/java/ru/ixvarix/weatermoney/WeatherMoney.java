@@ -286,7 +286,6 @@ public class WeatherMoney extends JavaPlugin implements CommandExecutor, Listene
     public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
         if (args.length == 0) { showHelp(sender); return true; }
         String sub = args[0].toLowerCase();
-        getConfig().getString("messages.prefix", "&6[&bWeatherMoney&6] ");
 
         switch (sub) {
             case "reload":
